@@ -122,6 +122,11 @@ public class MethodExecutionDumpInstrumentor extends ClassVisitor {
         private final boolean isStatic;
         private final Type[] parameterTypes;
         private Set<Integer> parameterSlots;
+        /**
+         * False in a constructor until its super(...) or this(...) call: before it, this is
+         * uninitialized and neither it nor its fields may be read.
+         */
+        private boolean thisInitialized;
 
         public DumpMethodNode(int access, String name, String descriptor,
                               String signature, String[] exceptions,
@@ -242,9 +247,23 @@ public class MethodExecutionDumpInstrumentor extends ClassVisitor {
             // Code is inserted only before nodes already passed, so the loop never walks the
             // inserted instructions.
             ListIterator<AbstractInsnNode> iterator = instructions.iterator();
+            thisInitialized = !methodName.equals("<init>");
+            // Each NEW waits for its own <init> call; an <init> call that no NEW waits for
+            // initializes this.
+            int pendingNews = 0;
 
             while (iterator.hasNext()) {
                 AbstractInsnNode insn = iterator.next();
+
+                if (insn.getOpcode() == Opcodes.NEW) {
+                    pendingNews++;
+                } else if (insn.getOpcode() == Opcodes.INVOKESPECIAL && ((MethodInsnNode) insn).name.equals("<init>")) {
+                    if (pendingNews == 0) {
+                        thisInitialized = true;
+                    } else {
+                        pendingNews--;
+                    }
+                }
 
                 if (insn instanceof LineNumberNode) {
                     LineNumberNode lineNode = (LineNumberNode) insn;
@@ -273,7 +292,7 @@ public class MethodExecutionDumpInstrumentor extends ClassVisitor {
             // This order, this, fields, parameters, then locals, must match the order in which
             // values are stored below. The names are comma-joined for dump().
             List<String> variableNames = new ArrayList<>();
-            if (!isStatic) {
+            if (!isStatic && thisInitialized) {
                 variableNames.add("this");
                 variableNames.addAll(instanceFields.keySet());
             }
@@ -295,7 +314,7 @@ public class MethodExecutionDumpInstrumentor extends ClassVisitor {
 
             int arrayIndex = 0;
 
-            if (!isStatic) {
+            if (!isStatic && thisInitialized) {
                 // DUP keeps the array on the stack after each AASTORE, leaving it as the last
                 // argument of dump().
                 code.add(new InsnNode(Opcodes.DUP));

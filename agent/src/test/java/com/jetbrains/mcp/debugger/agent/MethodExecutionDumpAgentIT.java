@@ -52,7 +52,10 @@ class MethodExecutionDumpAgentIT {
     @Test
     void dumpsAtExactPoints() throws Exception {
         String out = run(properties("target.1=fixture.App:10", "target.2=fixture.App$Inner:22",
-                "target.3=fixture.App:15")).out();
+                "target.3=fixture.App:15", "target.4=fixture.App:3", "target.5=fixture.App:4")).out();
+        // Line 3 comes before the implicit constructor's super() call, where this can't be read yet.
+        assertTrue(out.contains("[MethodExecutionDump] fixture.App.<init>:3\n[MethodExecutionDump] fixture.App.<init>:4\n"
+                + "  this = fixture.App@\n  label = null\n  values = null\n"), out);
         assertTrue(out.contains("[MethodExecutionDump] fixture.App.work:10\n"
                 + "  this = fixture.App@\n  label = \"app\"\n  values = [1, 2]\n"
                 + "  count = 4\n  name = \"four\"\n  initial = 'w'\n  nested = [[3], null]\n"
