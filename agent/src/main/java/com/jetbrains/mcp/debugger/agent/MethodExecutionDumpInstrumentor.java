@@ -29,13 +29,12 @@ import org.jetbrains.mcp.capture.org.objectweb.asm.tree.VarInsnNode;
 /**
  * ClassVisitor that instruments method bytecode to print local variable values
  * at configured dump line numbers.
+ *
+ * Rewrites every method of one class so that, at each listed line, a call printing this,
+ * instance fields, parameters and in-scope locals runs before the line.
  */
 public class MethodExecutionDumpInstrumentor extends ClassVisitor {
 
-    /**
-     * Rewrites every method of one class so that, at each listed line, a call printing this,
-     * instance fields, parameters and in-scope locals runs before the line.
-     */
     private final String className;
     /**
      * Only line numbers are kept. Every method of the class is probed at every listed line, and
